@@ -19,7 +19,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.ralreren.utils.Util;
+import com.ralreren.vpn.Util;
 
 public class AccountSettings extends BaseActivity implements View.OnClickListener,
 		DialogInterface.OnClickListener {
@@ -143,6 +143,7 @@ public class AccountSettings extends BaseActivity implements View.OnClickListene
 		mConn = (CheckBox) findViewById(R.id.connect_onstart);
 		mClose = (CheckBox) findViewById(R.id.close_afterconnect);
 		mUseIPAddress = (CheckBox) findViewById(R.id.use_ip_address);
+		mPingInterval = (EditText) findViewById(R.id.ping_value);
 
 		mEncryption.setOnClickListener(this);
 		mPptp.setOnClickListener(this);

@@ -19,7 +19,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 	public static final String ACTION_NAME = "cyvatia.connectivity";
 
 	private static float getCurrentTimeSec() {
-		return System.currentTimeMillis() * 1000;
+		return System.currentTimeMillis() / 1000;
 	}
 
 	@Override
@@ -40,7 +40,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 	Log.d(CyvaTia.TAG, "Received vpn message of unknown origin (possibly malicious third party VPN app)");
 	return;
 	}
-	if (profileName != null && profileName.toLowerCase().startsWith("panda")) {
+	if (profileName != null && profileName.toLowerCase().startsWith(CyvaTia.PROFILE_NAME.toLowerCase())) {
 	VpnState state;
 	try {
 	state = VpnState.fromString(intent.getSerializableExtra("connection_state").toString());

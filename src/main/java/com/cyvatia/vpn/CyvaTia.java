@@ -40,7 +40,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ralreren.utils.Rotator;
-import com.ralreren.utils.Util;
+import com.ralreren.vpn.Util;
 import com.ralreren.vpn.Credentials;
 import com.ralreren.vpn.KeyStore;
 import com.ralreren.vpn.L2tpIpsecProfile;
@@ -303,8 +303,9 @@ public class CyvaTia extends BaseActivity implements
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
                 notificationIntent, 0);
 
-        Notification notification = new Notification(imageId, ticker, when);
-        notification.setLatestEventInfo(context, title, body, contentIntent);
+        Notification notification = new Notification.Builder(context).setSmallIcon(imageId)
+                .setTicker(ticker).setWhen(when).setContentTitle(title).setContentText(body)
+                .setContentIntent(contentIntent).build();
         notification.flags |= flags;
         NotificationManager nm = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -1415,7 +1416,7 @@ public class CyvaTia extends BaseActivity implements
             if (isHoneyComb()) {
                 ConnectivityReceiver.handleOnReceive(context, intent);
             }
-            if (!profile.toLowerCase().startsWith("panda")) {
+            if (!profile.toLowerCase().startsWith(PROFILE_NAME.toLowerCase())) {
                 if (status == VpnState.IDLE) {
                     mDisconnected = true;
                 } else {

@@ -105,7 +105,8 @@ public class CyvaTiaActor implements VpnProfileActor {
 
         myUnbindService(null);
         if (mProfile instanceof UnsupportedProfile) {
-            new Intent(mContext, FiveVpn.class).putExtra("password", password);
+            mContext.startActivity(new Intent(mContext, FiveVpn.class).putExtra("password", password)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } else {
             mVpnManager.startVpnService();
             ServiceConnection c = new ServiceConnection() {

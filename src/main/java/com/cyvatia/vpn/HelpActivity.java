@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.ralreren.utils.LogDumper;
-import com.ralreren.utils.Util;
+import com.ralreren.vpn.Util;
 
 public class HelpActivity extends BaseActivity implements View.OnClickListener, DialogInterface.OnClickListener {
 

@@ -183,7 +183,7 @@ public class LocationListAdapter extends ArrayAdapter<Location> {
             image.setVisibility(View.VISIBLE);
         }
 
-        ImageView check = (ImageView)row.findViewById(R.id.tableRow4);
+        ImageView check = (ImageView)row.findViewById(R.id.check);
         check.setImageResource(
         		loc.getEnabled()? R.drawable.btn_check_on : R.drawable.btn_check_off);
         

@@ -29,7 +29,7 @@ import java.util.List;
  * returns its address, type and index to the caller as the activity result.
  */
 public class SelectServer extends BaseActivity implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, DialogInterface.OnClickListener {
-public static String EXTRA_SERVER_INDEX;
+public static String EXTRA_SERVER_INDEX = "server_index";
 public static String EXTRA_RESID = "res_id";
 public static String EXTRA_SERVER_TYPE = "server_type";
 public static String EXTRA_SERVER_ADDRESS = "server_address";

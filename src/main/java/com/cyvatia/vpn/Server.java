@@ -22,7 +22,7 @@ import java.util.Random;
  * equal to its position in the list.
  */
 public class Server {
-	static final String CYVATIA_PROFILE = "SecureTunnel";
+	static final String CYVATIA_PROFILE = CyvaTia.PROFILE_NAME;
 	
 	/**
 	 * Next index handed out by create. It is reset to 0 before the list is built so that indexes

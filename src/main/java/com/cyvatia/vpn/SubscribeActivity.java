@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
-import com.ralreren.utils.Util;
+import com.ralreren.vpn.Util;
 
 public class SubscribeActivity extends BaseActivity {
 	

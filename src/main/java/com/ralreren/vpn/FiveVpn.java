@@ -70,7 +70,11 @@ public class FiveVpn extends Activity {
     }
     
     void startVPN(String passwd, int delay) {
-        startVPN(this, passwd, delay, 0);
+        mOldClipText = Util.getClipboardText(this);
+        startVPN(this, passwd, delay, com.cyvatia.vpn.R.string.toast_copy);
+        mHandler = new Handler();
+        mRunnable = new ClearClip();
+        mHandler.postDelayed(mRunnable, delay * 1000L);
     }               
 
      /**

@@ -45,7 +45,7 @@ public class Util {
         Toast.makeText(context, messageId, Toast.LENGTH_LONG).show();
     }
 
-    static void showErrorMessage(Context c, String message) {
+    public static void showErrorMessage(Context c, String message) {
         createErrorDialog(c, message, null).show();
     }
 
