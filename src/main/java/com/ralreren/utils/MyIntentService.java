@@ -55,6 +55,7 @@ public abstract class MyIntentService extends Service {
     @Override
     public void onDestroy() {
         mLooper.quit();
+        super.onDestroy();
     }
 
     @Override
