@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.ImageView;
 
 import com.ralreren.vpn.VpnManager;
 import com.ralreren.vpn.VpnState;
@@ -33,10 +32,6 @@ public class AutoConnectTest extends JobTest {
         preHoneycomb();
         agreedWithAccount("pp1234", "secret");
         vpn.addAccount("pp1234", "secret");
-    }
-
-    private static int imageOf(Activity activity, int id) {
-        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     private CyvaTia connected() {
@@ -82,7 +77,7 @@ public class AutoConnectTest extends JobTest {
         assertNull(shownDialog());
         assertEquals(View.GONE, activity.findViewById(R.id.connect).getVisibility());
         assertEquals("Disconnect LA(L)", text(activity, R.id.disconnect));
-        assertEquals(R.drawable.anonymous, imageOf(activity, R.id.state));
+        assertEquals(R.drawable.anonymous, imageOf(activity.findViewById(R.id.state)));
         assertEquals(app.getString(R.string.connected_msg), text(activity, R.id.message));
         assertEquals("CyvaTia is connected", notificationTitle());
         assertTrue((notification().flags & Notification.FLAG_ONGOING_EVENT) != 0);
@@ -100,15 +95,15 @@ public class AutoConnectTest extends JobTest {
         CyvaTia activity = launch();
         new VpnManager(app).broadcastConnectivity(CyvaTia.PROFILE_NAME, VpnState.CONNECTING);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        assertEquals(R.drawable.icon_mirrored, imageOf(activity, R.id.icon));
+        assertEquals(R.drawable.icon_mirrored, imageOf(activity.findViewById(R.id.icon)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        assertEquals(R.drawable.icon, imageOf(activity, R.id.icon));
+        assertEquals(R.drawable.icon, imageOf(activity.findViewById(R.id.icon)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        assertEquals(R.drawable.icon_mirrored, imageOf(activity, R.id.icon));
+        assertEquals(R.drawable.icon_mirrored, imageOf(activity.findViewById(R.id.icon)));
 
         new VpnManager(app).broadcastConnectivity(CyvaTia.PROFILE_NAME, VpnState.CONNECTED);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        assertEquals(R.drawable.icon, imageOf(activity, R.id.icon));
+        assertEquals(R.drawable.icon, imageOf(activity.findViewById(R.id.icon)));
     }
 
     @Test
@@ -117,7 +112,7 @@ public class AutoConnectTest extends JobTest {
         CyvaTia activity = connected();
         assertNull(vpn.getConnected());
         assertEquals(app.getString(R.string.error_msg_auth), dialogMessage());
-        assertEquals(R.drawable.problems, imageOf(activity, R.id.state));
+        assertEquals(R.drawable.problems, imageOf(activity.findViewById(R.id.state)));
         assertEquals("CyvaTia is disconnected", notificationTitle());
     }
 

@@ -128,8 +128,4 @@ public class MainScreenTest extends JobTest {
         assertEquals(HoneyReceiver.class.getName(),
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
-
-    private static String text(View view) {
-        return ((android.widget.TextView) view).getText().toString();
-    }
 }

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -58,8 +57,7 @@ public class ServerListsTest extends JobTest {
         activity.findViewById(R.id.choose_region_button).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertEquals("[10, 12]", java.util.Arrays.toString(indexes(activity)));
-        assertEquals(R.drawable.eu_flag, shadowOf(((ImageView) activity.findViewById(R.id.region))
-                .getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.eu_flag, imageOf(activity.findViewById(R.id.region)));
     }
 
     @Test
@@ -119,10 +117,6 @@ public class ServerListsTest extends JobTest {
     }
 
     private static int checkOf(View row) {
-        return shadowOf(((ImageView) row.findViewById(R.id.check)).getDrawable()).getCreatedFromResId();
-    }
-
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
+        return imageOf(row.findViewById(R.id.check));
     }
 }
