@@ -1,14 +1,13 @@
 package com.cyvatia.vpn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-
-import com.ralreren.utils.LogDumper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -36,7 +35,10 @@ public class HelpSubscribeTest extends JobTest {
 
     @Test
     public void reportWithAccountMailsVersionAccountDeviceAndLog() {
+        preHoneycomb();
         agreedWithAccount("pp1234", "secret");
+        launch(); // its status check logs under CyvaTia, a tag the report names
+        new PingReceiver().onReceive(app, new Intent().putExtra("interval", 300));
         HelpActivity activity = Robolectric.buildActivity(HelpActivity.class).setup().get();
         activity.findViewById(R.id.send_button).performClick();
         Intent chooser = nextActivity();
@@ -46,10 +48,9 @@ public class HelpSubscribeTest extends JobTest {
         assertTrue(body.contains("Version: 1.5"));
         assertTrue(body.contains("vpn_account/pp1234"));
         assertTrue(body.contains("Model: "));
-        String log = new LogDumper().dump(
-                "-s -d -v time pppd racoon CyvaTia mtpd VpnService SProxy_mtpd SProxy_racoon", null);
-        assertTrue(log.length() > 0);
-        assertTrue(body.endsWith("Log:\n" + log));
+        String log = body.substring(body.indexOf("\n\nLog:\n"));
+        assertTrue(log, log.endsWith("\nD/CyvaTia: received connectivity: CyvaTia: connected? IDLE   err=0\n"));
+        assertFalse(log, log.contains("Ping alarm received"));
     }
 
     @Test
