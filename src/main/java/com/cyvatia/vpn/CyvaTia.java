@@ -236,10 +236,10 @@ public class CyvaTia extends BaseActivity implements
                             '&');
                     splitter.setString(query);
                     String s = splitter.next();
-                    String newUsername = s.substring(1 + s.indexOf('='));
+                    String newUsername = Uri.decode(s.substring(1 + s.indexOf('=')));
                     if (splitter.hasNext()) {
                         s = splitter.next();
-                        String newPassword = s.substring(1 + s.indexOf('='));
+                        String newPassword = Uri.decode(s.substring(1 + s.indexOf('=')));
 
                         if (mUsername.equals("") || mPassword.equals("")) {
                             mUsername = newUsername;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.ConditionVariable;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.RemoteException;
 import android.util.Log;
 import android.view.View;
@@ -74,6 +75,7 @@ public class CyvaTiaActor implements VpnProfileActor {
                     mProfile.setWritePartial(false);
                 } catch (RemoteException e) {
                     Log.e(TAG, "checkStatus()", e);
+                    mProfile.setWritePartial(false);
                     broadcastConnectivity(VpnState.IDLE);
                 } finally {
                     myUnbindService(this);
@@ -89,7 +91,8 @@ public class CyvaTiaActor implements VpnProfileActor {
         };
         mBoundService = c;
         if (bindService(c)) {
-            if (cv.block(2000) == false) {
+            // the connection arrives on the main thread, so only another thread may wait for it
+            if (Looper.myLooper() != Looper.getMainLooper() && cv.block(2000) == false) {
                 // give up if the service doesn't connect within 2000ms
                 myUnbindService(null);
                 broadcastConnectivity(VpnState.IDLE);
@@ -183,8 +186,6 @@ public class CyvaTiaActor implements VpnProfileActor {
             mBoundService = null;
             checkStatus();
         }
-
-        myUnbindService(null);
     }
 
 
@@ -228,6 +229,7 @@ public class CyvaTiaActor implements VpnProfileActor {
     	if (mBoundService != null) {
     		mContext.unbindService(mBoundService);
     	}
+    	mBoundService = null;
     }
 
     @Override

@@ -65,7 +65,6 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener, 
 				String body = "Dear ExampleVPN,\nI can't seem to connect:( Would you please take a look at my info below?";
 				body += "\n\nVersion: " + app_ver;
 				body += "\n\nVPN Account: " + String.format("http://www.examplevpn.example/client-area/vpn_account/%s", username, username);
-				body += "\nPassword: " + password;
 				body += "\n\nAndroid: " + Build.VERSION.RELEASE;
 				body += "\nModel: " + Build.MODEL;
 				body += "\nBrand: " + Build.BRAND;

@@ -57,7 +57,7 @@ public class ReconnectService extends WakefulIntentService{
 	@Override
 	protected MyIntentService.WorkStatus doWakefulWork(Intent intent) {
 	    SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-	    int pandaId = settings.getInt("last_connnected", -1);
+	    int pandaId = intent.getIntExtra(NAME_EXTRA, settings.getInt("last_connnected", -1));
 	    if(pandaId < 0)
 	        return null;
 	    

@@ -154,7 +154,7 @@ public class Server {
 			Server.sServers.add(sp);
 			sp = create("NY(P)", "ny_p.vpnservice.example", "203.0.113.9", "PPTP").setLocation(Location.NY1).setEncrypted(false).setEnabled(true);
 			Server.sServers.add(sp);
-			sp = create("LA(L/I)", "west_li.vpnservice.example", "203.0.113.9", "L2TP/IPSec").setLocation(Location.LA1).setEncrypted(true).setEnabled(true);
+			sp = create("LA(L/I)", "west_li.vpnservice.example", "203.0.113.1", "L2TP/IPSec").setLocation(Location.LA1).setEncrypted(true).setEnabled(true);
 			Server.sServers.add(sp);
 			sp = create("DA(L/I)", "south_li.vpnservice.example", "203.0.113.5", "L2TP/IPSec").setLocation(Location.DA1).setEncrypted(false);
 			Server.sServers.add(sp);

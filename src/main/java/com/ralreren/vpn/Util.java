@@ -142,15 +142,21 @@ public class Util {
             }
         } else if (sourceLocation.exists()) {
             InputStream in = new FileInputStream(sourceLocation);
-            OutputStream out = new FileOutputStream(targetLocation);
-            // Copy the bits from instream to outstream
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+            OutputStream out = null;
+            try {
+                out = new FileOutputStream(targetLocation);
+                // Copy the bits from instream to outstream
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
+            } finally {
+                in.close();
+                if (out != null) {
+                    out.close();
+                }
             }
-            in.close();
-            out.close();
         }
         return true;
     }
@@ -167,7 +173,7 @@ public class Util {
     private static AlertDialog createErrorDialog(Context c, String message, DialogInterface.OnClickListener okListener) {
         AlertDialog.Builder b = new AlertDialog.Builder(c).setTitle(android.R.string.dialog_alert_title).setIcon(
                 android.R.drawable.ic_dialog_alert).setMessage(message);
-        b.setPositiveButton(android.R.string.ok, null);
+        b.setPositiveButton(android.R.string.ok, okListener);
         return b.create();
     }
 
@@ -275,16 +281,18 @@ public class Util {
     public static String getInputStreamContent(InputStream fs) throws IOException {
         ByteArrayOutputStream content = new ByteArrayOutputStream();
         byte[] sBuffer = new byte[512];
-        while (true) {
-            int readBytes = fs.read(sBuffer);
-            if (readBytes == -1) {
-                break;
+        try {
+            while (true) {
+                int readBytes = fs.read(sBuffer);
+                if (readBytes == -1) {
+                    break;
+                }
+                content.write(sBuffer, 0, readBytes);
             }
-            content.write(sBuffer, 0, readBytes);
+        } finally {
+            fs.close();
         }
-        fs.close();
-        // Bytes are decoded with the platform default charset. The stream is closed only when
-        // reading completes.
+        // Bytes are decoded with the platform default charset.
         return content.toString();
     }
     
@@ -365,6 +373,7 @@ public class Util {
                         }
                     }
                 }
+                proc.destroy();
             } else {
                 Log.d(TAG, String.format("Could not resolve %s", host));
             }

@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -21,8 +22,13 @@ import com.ralreren.vpn.VpnState;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
 
 /** The main screen on a device below Honeycomb, where CyvaTia talks to the VPN service itself. */
 public class AutoConnectTest extends JobTest {
@@ -133,11 +139,53 @@ public class AutoConnectTest extends JobTest {
     @Test
     public void disconnectShowsConnectAgain() {
         CyvaTia activity = connected();
+        int bound = shadowOf(app).getBoundServiceConnections().size();
         activity.findViewById(R.id.disconnect).performClick();
+        // the platform never delivers a connection that is unbound before it arrives
+        assertEquals(bound + 1, shadowOf(app).getBoundServiceConnections().size());
         settle();
         assertNull(vpn.getConnected());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.connect).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.disconnect).getVisibility());
+    }
+
+    @Test
+    public void statusAskedOnTheMainThreadIsAnsweredWithoutIdle() throws InterruptedException {
+        connected();
+        shadowOf(app).clearBroadcastIntents();
+        Thread clock = new Thread(new Runnable() { // time runs on, as on a device
+            public void run() {
+                try {
+                    while (true) {
+                        ShadowSystemClock.advanceBy(Duration.ofMillis(500));
+                        Thread.sleep(100);
+                    }
+                } catch (InterruptedException e) {
+                    // the status check has returned
+                }
+            }
+        });
+        clock.start();
+        new CyvaTiaActor(app, Server.serverToProfile(app, Server.getServer(0))).checkStatus();
+        clock.interrupt();
+        clock.join();
+        settle();
+        List<Object> states = new ArrayList<Object>();
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            states.add(sent.getSerializableExtra("connection_state"));
+        }
+        assertEquals(Arrays.asList(VpnState.CONNECTED), states);
+    }
+
+    @Test
+    public void actorUnboundByItsOwnerUnbindsNoConnectionTwice() {
+        CyvaTiaActor actor = new CyvaTiaActor(app, Server.serverToProfile(app, Server.getServer(0)));
+        actor.connect("pp1234", "secret");
+        actor.unbindBoundService(); // as CyvaTia does when it is destroyed
+        actor.disconnect();
+        settle();
+        List<ServiceConnection> unbound = shadowOf(app).getUnboundServiceConnections();
+        assertEquals(unbound.size(), new HashSet<ServiceConnection>(unbound).size());
     }
 
     @Test

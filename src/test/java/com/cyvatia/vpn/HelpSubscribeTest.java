@@ -47,6 +47,7 @@ public class HelpSubscribeTest extends JobTest {
                 .getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(body.contains("Version: 1.5"));
         assertTrue(body.contains("vpn_account/pp1234"));
+        assertFalse("the mail never carries the password", body.contains("secret"));
         assertTrue(body.contains("Model: "));
         String log = body.substring(body.indexOf("\n\nLog:\n"));
         assertTrue(log, log.endsWith("\nD/CyvaTia: received connectivity: CyvaTia: connected? IDLE   err=0\n"));
