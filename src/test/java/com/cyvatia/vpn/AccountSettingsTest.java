@@ -20,8 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** The settings screen: job 12. */
-public class AccountSettingsTest extends JobTest {
+/** The settings screen. */
+public class AccountSettingsTest extends AppTest {
 
     private ActivityController<AccountSettings> open() {
         return Robolectric.buildActivity(AccountSettings.class).setup();

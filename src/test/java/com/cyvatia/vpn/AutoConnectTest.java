@@ -31,7 +31,7 @@ import java.util.HashSet;
 import java.util.List;
 
 /** The main screen on a device below Honeycomb, where CyvaTia talks to the VPN service itself. */
-public class AutoConnectTest extends JobTest {
+public class AutoConnectTest extends AppTest {
 
     @Before
     public void account() {

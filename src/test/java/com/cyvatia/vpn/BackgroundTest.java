@@ -28,8 +28,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** The work done while CyvaTia is closed: jobs 16-19. */
-public class BackgroundTest extends JobTest {
+/** The work done while CyvaTia is closed. */
+public class BackgroundTest extends AppTest {
 
     private void broadcast(String profile, VpnState state, int err) {
         new VpnManager(app).broadcastConnectivity(profile, state, err);

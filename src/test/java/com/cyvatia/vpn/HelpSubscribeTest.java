@@ -12,8 +12,8 @@ import android.os.Looper;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** HelpActivity (job 14) and SubscribeActivity (job 15). */
-public class HelpSubscribeTest extends JobTest {
+/** HelpActivity and SubscribeActivity. */
+public class HelpSubscribeTest extends AppTest {
 
     private void tapInDialog(int button) {
         ((AlertDialog) shownDialog()).getButton(button).performClick();

@@ -15,8 +15,8 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** The main screen as the launcher opens it, from Honeycomb on: jobs 1-4, 10 and 11. */
-public class MainScreenTest extends JobTest {
+/** The main screen as the launcher opens it, from Honeycomb on. */
+public class MainScreenTest extends AppTest {
 
     @Test
     public void firstRunShowsLicenceAndAgreeShowsMainScreen() {

@@ -19,8 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** SelectServer (job 9) and SelectLocationActivity (job 13). */
-public class ServerListsTest extends JobTest {
+/** SelectServer and SelectLocationActivity. */
+public class ServerListsTest extends AppTest {
 
     private static ListView list(Activity activity) {
         return (ListView) activity.findViewById(android.R.id.list);

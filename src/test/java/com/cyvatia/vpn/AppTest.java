@@ -31,9 +31,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** What the job tests share: the app, its preferences, the VPN service stand-in. */
+/** What the tests share: the app, its preferences, the VPN service stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public abstract class JobTest {
+public abstract class AppTest {
     protected Application app;
     protected SharedPreferences prefs;
     protected VpnServiceStandIn vpn;
