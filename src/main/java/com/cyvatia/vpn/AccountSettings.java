@@ -191,8 +191,8 @@ public class AccountSettings extends BaseActivity implements View.OnClickListene
 		prefs.putBoolean("connect_onopen", mConn.isChecked());
 		prefs.putBoolean("close_onconnect", mClose.isChecked());
 
-		CheckBox samsung_fix = (CheckBox) findViewById(R.id.samsung_fix);
-		if (samsung_fix.isChecked()) {
+		CheckBox samsungFix = (CheckBox) findViewById(R.id.samsung_fix);
+		if (samsungFix.isChecked()) {
 			prefs.putBoolean(Config.KEY_SAMSUNG_FIX, true);
 		} else if (mPrefs.getBoolean(Config.KEY_SAMSUNG_FIX, false)) {
 			prefs.putBoolean(Config.KEY_SAMSUNG_FIX, false);

@@ -80,23 +80,23 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 	int err = intent.getIntExtra("err", 0);
 
 	SharedPreferences.Editor edit = prefs.edit();
-	int force_reconnect = prefs.getInt("force_reconnect", -1);
+	int forceReconnect = prefs.getInt("force_reconnect", -1);
 	edit.remove("force_reconnect");
-	int last_error = prefs.getInt("last_error", 0);
-	if (!Config.autoConnect(context) || (force_reconnect < 0)
+	int lastError = prefs.getInt("last_error", 0);
+	if (!Config.autoConnect(context) || (forceReconnect < 0)
 	&& !(prefs.getBoolean("reconnect", false) && err > 0)) {
-	if (last_error == 0) {
+	if (lastError == 0) {
 	edit.remove(KEY_RECONNECT_ATTEMPTS);
 	}
 	if (err != 0) {
 	CyvaTia.setDisconnected(context);
 	}
 	} else {
-	if (force_reconnect >= 0) {
+	if (forceReconnect >= 0) {
 	CyvaTia.setNotification(context, "CyvaTia connecting...");
 	edit.putBoolean("ReconnectService.reconnecting", true);
 	edit.remove(KEY_RECONNECT_ATTEMPTS);
-	ReconnectService.reconnectAfter(context, force_reconnect);
+	ReconnectService.reconnectAfter(context, forceReconnect);
 	new VpnManager(context).broadcastConnectivity("CyvaTia", VpnState.CONNECTING, 0);
 	} else {
 	float lastTime = prefs.getFloat(KEY_LAST_CONNECTED_TIME, -1);

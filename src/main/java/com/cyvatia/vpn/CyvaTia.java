@@ -564,11 +564,11 @@ public class CyvaTia extends BaseActivity implements
     }
 
     private void initServers(int last) {
-        List<Server> mList = Server.getServerList();
+        List<Server> list = Server.getServerList();
         if (mPrefs.contains(KEY_SERVER_STATUS)) {
             Server.setServerStatus(mPrefs.getString(KEY_SERVER_STATUS, null));
         }
-        int s = mList.size();
+        int s = list.size();
         if (last < 0 || last >= s) {
             last = new Random().nextInt(s);
         }
@@ -577,7 +577,7 @@ public class CyvaTia extends BaseActivity implements
             ix++;
             if (ix >= s)
                 ix = 0;
-            mServers.push(mList.get(ix));
+            mServers.push(list.get(ix));
         } while (ix != last);
         String locs = mPrefs.getString(KEY_LOCATIONS, null);
         if (locs != null) {
@@ -1130,9 +1130,9 @@ public class CyvaTia extends BaseActivity implements
                     }, this);
             break;
         case DIALOG_CONNECTION_INFO:
-            LinearLayout linearlayout1 = (LinearLayout) View.inflate(this,
+            LinearLayout details = (LinearLayout) View.inflate(this,
                     R.layout.connection_details, null);
-            ScrollView scrollView = (ScrollView) linearlayout1
+            ScrollView scrollView = (ScrollView) details
                     .findViewById(R.id.location_scroll);
             View locationView = Server.createLocationView(this, null,
                     R.color.light_grey);
@@ -1140,9 +1140,9 @@ public class CyvaTia extends BaseActivity implements
             scrollView.addView(locationView);
             dialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.connection_details_title)
-                    .setView(linearlayout1)
+                    .setView(details)
                     .setPositiveButton(R.string.ok_button, this)
-                    .setView(linearlayout1).create();
+                    .create();
             break;
 
         case DIALOG_KEY_STORE:

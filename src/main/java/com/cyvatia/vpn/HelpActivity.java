@@ -55,15 +55,15 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener, 
 				String log;
 				final String customLogArgs = "-s -d -v time pppd racoon CyvaTia mtpd VpnService SProxy_mtpd SProxy_racoon";
 				log = new LogDumper().dump(customLogArgs, null);
-				String app_ver = "unknown";
+				String appVersion = "unknown";
 				try {
-					app_ver = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+					appVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 				} catch (PackageManager.NameNotFoundException e) {
 					Log.v(CyvaTia.TAG, e.getMessage());
 				}
 	
 				String body = "Dear ExampleVPN,\nI can't seem to connect:( Would you please take a look at my info below?";
-				body += "\n\nVersion: " + app_ver;
+				body += "\n\nVersion: " + appVersion;
 				body += "\n\nVPN Account: " + String.format("http://www.examplevpn.example/client-area/vpn_account/%s", username, username);
 				body += "\n\nAndroid: " + Build.VERSION.RELEASE;
 				body += "\nModel: " + Build.MODEL;

@@ -82,8 +82,8 @@ public class PingService extends WakefulIntentService {
 
 		CyvaTiaActor mActor;
 
-		ActorStatus(CyvaTiaActor actor, int fails) {
-			super(fails);
+		ActorStatus(CyvaTiaActor actor, int time) {
+			super(time);
 			mActor = actor;
 		}
 

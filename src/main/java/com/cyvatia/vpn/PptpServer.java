@@ -3,8 +3,8 @@ package com.cyvatia.vpn;
 public class PptpServer extends Server {
 	boolean mMppe = true;
 
-	public PptpServer(int id, String name, String domain, String gateway) {
-		super(id, name, domain, gateway);
+	public PptpServer(int index, String name, String address, String type) {
+		super(index, name, address, type);
 		setEncrypted(true);
 	}
 

@@ -148,8 +148,8 @@ protected void onSaveInstanceState(Bundle outState)
 public class LocationListAdapter extends ArrayAdapter<Location> {
     ViewGroup.LayoutParams defaultParams;
     
-    public LocationListAdapter(List<Location> servers) {
-        super(SelectLocationActivity.this, 0, servers);
+    public LocationListAdapter(List<Location> locations) {
+        super(SelectLocationActivity.this, 0, locations);
     }
     
     public View getView(int position, View row, ViewGroup parent) {
@@ -158,10 +158,10 @@ public class LocationListAdapter extends ArrayAdapter<Location> {
          row = View.inflate(SelectLocationActivity.this, R.layout.location_item, null);
          
         TextView nameText = (TextView)row.findViewById(R.id.name);
-        int svrIndex = loc.getIndex();
+        int locIndex = loc.getIndex();
         String name = loc.getName();
         // Bold marks the location of the last connected server.
-        if (svrIndex == mCurrentLoc) {
+        if (locIndex == mCurrentLoc) {
             name = "<b>"+name+"</b>";
         } 
         nameText.setText(Html.fromHtml(name));

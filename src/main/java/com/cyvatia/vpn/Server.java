@@ -169,20 +169,20 @@ public class Server {
 	 */
 	public static VpnProfile serverToProfile(Context context, Server server) {
 		VpnProfile profile = null;
-		VpnManager connect = new VpnManager(context);
+		VpnManager manager = new VpnManager(context);
 		if (server.isPptp()) {
-			PptpProfile pp = (PptpProfile) connect.createVpnProfile(VpnType.PPTP);
+			PptpProfile pp = (PptpProfile) manager.createVpnProfile(VpnType.PPTP);
 			boolean encrypted = server.getEncrypted();
 			pp.setEncryptionEnabled(encrypted);
 			profile = pp;
 		} else if (server.isL2tpIPSec()) {
-			L2tpIpsecProfile svp = (L2tpIpsecProfile) connect.createVpnProfile(VpnType.L2TP_IPSEC);
+			L2tpIpsecProfile svp = (L2tpIpsecProfile) manager.createVpnProfile(VpnType.L2TP_IPSEC);
 			// Both certificates are looked up under the profile name.
 			svp.setCaCertificate(Server.CYVATIA_PROFILE);
 			svp.setUserCertificate(Server.CYVATIA_PROFILE);
 			profile = svp;
 		} else {
-			profile = connect.createVpnProfile(VpnType.L2TP);
+			profile = manager.createVpnProfile(VpnType.L2TP);
 		}
 		profile.setDomainSuffices("");
 		profile.setRouteList("");
@@ -234,8 +234,8 @@ public class Server {
 		tv.setText(name);
 		tv = (TextView) tl.findViewById(R.id.servers);
 		String types = "";
-		for (Server service : location.mServers) {
-			String type = service.getType();
+		for (Server server : location.mServers) {
+			String type = server.getType();
 			types += type + ", ";
 		}
 		tv.setText(types);
@@ -690,8 +690,8 @@ public class Server {
 		}
 
 		
-		Region setSuperregion(Region super_region) {
-			mSuperregion = super_region;
+		Region setSuperregion(Region superregion) {
+			mSuperregion = superregion;
 			return this;
 		}
 	}

@@ -36,14 +36,14 @@ public class SubscribeActivity extends BaseActivity {
 	 * query.
 	 */
 	public void visitSite(View view) {
-		String change_account_parm = "";
+		String accountParam = "";
 		String username = mPrefs.getString("username", null);
 		if (username != null) {
 			if (username.startsWith("pp") && (username.length() == 6)) {
-				change_account_parm = "?acct=" + username;
+				accountParam = "?acct=" + username;
 			}
 		}
-		String url = "https://www.vpnservice.example/pricing/" + change_account_parm;
+		String url = "https://www.vpnservice.example/pricing/" + accountParam;
 		Util.openURL(this, url);
 	}
 

@@ -280,14 +280,14 @@ public class Util {
     
     public static String getInputStreamContent(InputStream fs) throws IOException {
         ByteArrayOutputStream content = new ByteArrayOutputStream();
-        byte[] sBuffer = new byte[512];
+        byte[] buffer = new byte[512];
         try {
             while (true) {
-                int readBytes = fs.read(sBuffer);
+                int readBytes = fs.read(buffer);
                 if (readBytes == -1) {
                     break;
                 }
-                content.write(sBuffer, 0, readBytes);
+                content.write(buffer, 0, readBytes);
             }
         } finally {
             fs.close();
