@@ -250,11 +250,9 @@ public class AccountSettings extends BaseActivity implements View.OnClickListene
 		TextView password = (TextView) findViewById(R.id.password_value);
 		TextView username = (TextView) findViewById(R.id.username_value);
 
-		String oldpassword = mPrefs.getString("password", "");
-		password.setText(oldpassword);
+		password.setText(mPrefs.getString("password", ""));
 
-		String oldusername = mPrefs.getString("username", "");
-		username.setText(oldusername);
+		username.setText(mPrefs.getString("username", ""));
 		if (username.getText().length() > 0 && password.getText().length() == 0) {
 			password.requestFocus();
 		}

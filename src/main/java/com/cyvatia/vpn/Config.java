@@ -61,8 +61,7 @@ public class Config {
 	}
 
 	public static String getAppMarketPage(Context context) {
-		String url = "market://details?id=" + context.getPackageName();
-		return url;
+		return "market://details?id=" + context.getPackageName();
 	}
 
 	public static String getAppPageUrl() {

@@ -66,15 +66,13 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 	CyvaTia.setConnected(context);
 
 	if (prefs.getFloat(KEY_LAST_CONNECTED_TIME, -1) < 0) {
-	float current = getCurrentTimeSec();
-	edit.putFloat(KEY_LAST_CONNECTED_TIME, current).commit();
+	edit.putFloat(KEY_LAST_CONNECTED_TIME, getCurrentTimeSec()).commit();
 	}
 	break;
 	}
 	case IDLE: {
 	if (CyvaTia.isHoneyComb()) {
-	Intent intent2 = new Intent(context, HoneyReceiver.class);
-	context.stopService(intent2);
+	context.stopService(new Intent(context, HoneyReceiver.class));
 	}
 	CyvaTia.clearNotification(context);
 	int err = intent.getIntExtra("err", 0);
@@ -127,7 +125,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 	edit.putBoolean("ReconnectService.reconnecting", true);
 	ReconnectService.reconnectAfter(context, delay);
 	} else {
-	Log.d(TAG, String.format("No more reconnection attempts"));
+	Log.d(TAG, "No more reconnection attempts");
 	CyvaTia.setDisconnected(context);
 	edit.remove(KEY_RECONNECT_ATTEMPTS);
 	new VpnManager(context).broadcastConnectivity("CyvaTia", VpnState.IDLE, err);

@@ -931,8 +931,7 @@ public class CyvaTia extends BaseActivity implements
         if (okListener != null) {
             builder.setPositiveButton(okButtonText, okListener);
         }
-        AlertDialog dialog = builder.create();
-        return dialog;
+        return builder.create();
 
     }
 
@@ -1151,7 +1150,7 @@ public class CyvaTia extends BaseActivity implements
             final CheckBox checkbox = (CheckBox) checkboxView
                     .findViewById(R.id.dont_show_again);
 
-            AlertDialog alertdialog = new AlertDialog.Builder(this)
+            dialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.keystore_dialog_title)
                     .setMessage(R.string.keystore_dialog_message)
                     .setView(checkboxView)
@@ -1171,7 +1170,6 @@ public class CyvaTia extends BaseActivity implements
                             })
                     .setNegativeButton(R.string.cancel_button,
                             CyvaTia.this).create();
-            dialog = alertdialog;
             break;
         default:
             dialog = super.onCreateDialog(id);
@@ -1288,15 +1286,14 @@ public class CyvaTia extends BaseActivity implements
             textView.setTextColor(s1.getDefaultColor());
             dialog.setTitle(title);
             break;
-        case CyvaTia.DIALOG_CONNECTION_INFO:
+        case DIALOG_CONNECTION_INFO:
             Server recentServer = Server.getServer(mPrefs.getInt(
                     KEY_LAST_CONNECTED, 0));
-            TextView type = ((TextView) dialog.findViewById(R.id.vpn_type));
+            TextView type = (TextView) dialog.findViewById(R.id.vpn_type);
             type.setText(recentServer.getType()
                     + (recentServer.getEncrypted() ? "(Encrypted)" : ""));
             View location = dialog.findViewById(R.id.location);
-            int index2 = recentServer.getLocation();
-            Server.updateLocationView(location, index2);
+            Server.updateLocationView(location, recentServer.getLocation());
             break;
         default:
             super.onPrepareDialog(id, dialog);

@@ -92,7 +92,7 @@ public class CyvaTiaActor implements VpnProfileActor {
         mBoundService = c;
         if (bindService(c)) {
             // the connection arrives on the main thread, so only another thread may wait for it
-            if (Looper.myLooper() != Looper.getMainLooper() && cv.block(2000) == false) {
+            if (Looper.myLooper() != Looper.getMainLooper() && !cv.block(2000)) {
                 // give up if the service doesn't connect within 2000ms
                 myUnbindService(null);
                 broadcastConnectivity(VpnState.IDLE);
@@ -144,7 +144,7 @@ public class CyvaTiaActor implements VpnProfileActor {
             };
             mBoundService = c;
 
-            if (bindService(c) == false) {
+            if (!bindService(c)) {
                 broadcastConnectivity(VpnState.IDLE, 101);
                 mBoundService = null;
             }
@@ -182,7 +182,7 @@ public class CyvaTiaActor implements VpnProfileActor {
             }
         };
         mBoundService = c;
-        if (bindService(c) == false) {
+        if (!bindService(c)) {
             mBoundService = null;
             checkStatus();
         }

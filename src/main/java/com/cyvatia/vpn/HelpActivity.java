@@ -52,9 +52,8 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener, 
 			} else {
 	
 				// Collect and send the log info
-				String log;
 				final String customLogArgs = "-s -d -v time pppd racoon CyvaTia mtpd VpnService SProxy_mtpd SProxy_racoon";
-				log = new LogDumper().dump(customLogArgs, null);
+				String log = new LogDumper().dump(customLogArgs, null);
 				String appVersion = "unknown";
 				try {
 					appVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
@@ -64,7 +63,7 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener, 
 	
 				String body = "Dear ExampleVPN,\nI can't seem to connect:( Would you please take a look at my info below?";
 				body += "\n\nVersion: " + appVersion;
-				body += "\n\nVPN Account: " + String.format("http://www.examplevpn.example/client-area/vpn_account/%s", username, username);
+				body += "\n\nVPN Account: " + String.format("http://www.examplevpn.example/client-area/vpn_account/%s", username);
 				body += "\n\nAndroid: " + Build.VERSION.RELEASE;
 				body += "\nModel: " + Build.MODEL;
 				body += "\nBrand: " + Build.BRAND;

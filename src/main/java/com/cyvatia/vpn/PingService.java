@@ -53,7 +53,7 @@ public class PingService extends WakefulIntentService {
 	public static void start(Context context, Intent intent) {
 		getLock(context).acquire();
 		if (!getLock(context).isHeld()) {
-			Log.e(TAG, String.format("Failed to acquire lock"));
+			Log.e(TAG, "Failed to acquire lock");
 		}
 
 		Log.d(TAG, String.format("Ping started. %d s", intent.getIntExtra(

@@ -62,7 +62,6 @@ protected int getLayout()
 protected void onCreate(Bundle savedInstanceState)
 {
     super.onCreate(savedInstanceState);
-    Intent intent = getIntent();
 
     mList = (ListView)findViewById(android.R.id.list);
     mList.setEmptyView(findViewById(android.R.id.empty));
@@ -108,8 +107,7 @@ private void updateFilter() {
 public boolean onItemLongClick(AdapterView<?> parent, View view,
 							   int position, long id)
 {
-	Server srv = mListAdapter.getItem(position);
-	mSelectedServer = srv;
+	mSelectedServer = mListAdapter.getItem(position);
 	showDialog(DIALOG_INFO);
 	return true;
 }
@@ -151,8 +149,7 @@ protected Dialog onCreateDialog(int id)
                     updateFilter();
                 }
             });
-            AlertDialog alert = builder.create();
-            dialog = alert;
+            dialog = builder.create();
         }
 	    break;
 		case DIALOG_CHOOSE_COUNTRY:
@@ -171,8 +168,7 @@ protected Dialog onCreateDialog(int id)
                     updateFilter();
                 }
             });
-            AlertDialog alert = builder.create();
-            dialog = alert;
+            dialog = builder.create();
         }
 	    break;
 		default:
@@ -198,8 +194,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
             vpnType.setText(svr.getType() + (svr.getEncrypted() ? "(Encrypted)" : ""));
             
             View locDetails = dialog.findViewById(R.id.location);
-            int locIndex = svr.getLocation();
-            Server.updateLocationView(locDetails, locIndex);
+            Server.updateLocationView(locDetails, svr.getLocation());
         }
 
 	default:
@@ -262,8 +257,7 @@ public class ServerListAdapter extends ArrayAdapter<Server> {
             image.setVisibility(View.GONE);
         } else {
             image.setVisibility(View.VISIBLE);
-            int countryId = svr.countryFlagRes();
-            image.setImageResource(countryId);
+            image.setImageResource(svr.countryFlagRes());
         }
 
 		return(row);

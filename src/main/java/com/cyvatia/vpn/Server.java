@@ -172,8 +172,7 @@ public class Server {
 		VpnManager manager = new VpnManager(context);
 		if (server.isPptp()) {
 			PptpProfile pp = (PptpProfile) manager.createVpnProfile(VpnType.PPTP);
-			boolean encrypted = server.getEncrypted();
-			pp.setEncryptionEnabled(encrypted);
+			pp.setEncryptionEnabled(server.getEncrypted());
 			profile = pp;
 		} else if (server.isL2tpIPSec()) {
 			L2tpIpsecProfile svp = (L2tpIpsecProfile) manager.createVpnProfile(VpnType.L2TP_IPSEC);
@@ -437,8 +436,7 @@ public class Server {
 			mCode = code;
 			mName = name;
 			mEnabled = true;
-			int ix = Location.sLocationIx++;
-			this.index = ix;
+			this.index = Location.sLocationIx++;
 		}
 
 		private static Location getLocation(int index) {
