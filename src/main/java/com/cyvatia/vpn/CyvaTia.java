@@ -544,7 +544,7 @@ public class CyvaTia extends BaseActivity implements
                         if (mIsOpening
                                 && mPrefs
                                         .getBoolean(KEY_ONOPEN, false)
-                                && mConnectingErrorCode == 0) {
+                                && mConnectingErrorCode == NO_ERROR) {
                             mIsOpening = false;
                             onClick(mConnect);
                         }
@@ -603,7 +603,7 @@ public class CyvaTia extends BaseActivity implements
                         .putBoolean(KEY_ALLOW_PPTP, true)
                         .putBoolean(KEY_ALLOW_L2TP_IPSEC, false)
                         .putBoolean(KEY_ALLOW_PPTP_ENC,
-                                Build.VERSION.SDK_INT >= 10);
+                                Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1);
                 // deal with three weird options
                 if (mPrefs.getBoolean(KEY_L2TP, false)) {
                     edit.putBoolean(KEY_ALLOW_PPTP, false).putBoolean(
@@ -797,10 +797,10 @@ public class CyvaTia extends BaseActivity implements
             }
             break;
         case IDLE:
-            if (mConnectingErrorCode == 0) {
-                mConnectingErrorCode = mPrefs.getInt(KEY_LAST_ERROR, 0);
+            if (mConnectingErrorCode == NO_ERROR) {
+                mConnectingErrorCode = mPrefs.getInt(KEY_LAST_ERROR, NO_ERROR);
             }
-            if (mConnectingErrorCode != 0) {
+            if (mConnectingErrorCode != NO_ERROR) {
                 if (mPrefs.getInt("attempts", 0) > 0) {
                     changeState(VpnState.CONNECTING, profileName);
                     return;
@@ -1189,7 +1189,7 @@ public class CyvaTia extends BaseActivity implements
     }
 
     public static boolean isHoneyComb() {
-        return Build.VERSION.SDK_INT >= 11;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
     }
 
     @Override

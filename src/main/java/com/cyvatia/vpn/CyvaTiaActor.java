@@ -129,10 +129,10 @@ public class CyvaTiaActor implements VpnProfileActor {
                     myUnbindService(this);
                     mProfile.setWritePartial(false);
                     if (!result) {
-                        Log.d("CyvaTia", "~~~~~~ connect() failed!");
+                        Log.d(TAG, "~~~~~~ connect() failed!");
                         broadcastConnectivity(VpnState.IDLE, 101);
                     } else {
-                        Log.d("CyvaTia", "~~~~~~ connect() succeeded!");
+                        Log.d(TAG, "~~~~~~ connect() succeeded!");
                     }
                 }
 

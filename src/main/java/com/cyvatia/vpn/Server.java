@@ -87,7 +87,7 @@ public class Server {
 		if (location != null)
 			updateLocationView(tl, location);
 		// On API 10 and below the color is applied to each cell by hand.
-		if (Build.VERSION.SDK_INT <= 10) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			// Fix text colors
 			int nrows = tl.getChildCount();
 			for (int ix = 0; ix < nrows; ix++) {

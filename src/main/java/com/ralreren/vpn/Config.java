@@ -85,7 +85,7 @@ public class Config {
      * brand. The brand and device comparisons are exact and case-sensitive.
      */
     public static boolean needsGalaxyFIX() {
-        return ((Build.VERSION.SDK_INT >= 10) &&  (Build.BRAND.equals("samsung") ||
+        return ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) &&  (Build.BRAND.equals("samsung") ||
                (Build.BRAND.equals("sprint") && Build.DEVICE.equals("SPH-P100"))));
     }
 
