@@ -80,8 +80,7 @@ public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id)
 {
 	// The flag is flipped on the Location object from Location.getLocationList(). That list is
-	// what onPrepare-free onPause reads back, so the change is saved even though the adapter is
-	// never told.
+	// what onPause reads back, so the change is saved even though the adapter is never told.
 	Location loc = mListAdapter.getItem(position);
 	boolean newValue = !loc.getEnabled();
 	loc.setEnabled(newValue);
